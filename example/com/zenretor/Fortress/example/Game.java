@@ -39,9 +39,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -67,8 +67,9 @@ public class Game {
     public static final String PLAIN_ACCOUNT = "amzn1.account.PLAIN";
     private static final String[] PACKAGES = {"com.zenretor.Fortress.androidPlugin.", "com.fennolin.test.", "com.mitetor."};
 
-    /** Where AsyncTasks run, so that settle() can see when they are done. */
-    private static final ThreadPoolExecutor BACKGROUND = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+    /** Where AsyncTasks run, counted so that settle() can see when they are done. */
+    private static final ExecutorService BACKGROUND = Executors.newSingleThreadExecutor();
+    private static final AtomicInteger RUNNING = new AtomicInteger();
 
     public final UluServer ulu;
     public final PrimeServer prime;
@@ -76,6 +77,8 @@ public class Game {
     public final AdvertisingIdService adIds = new AdvertisingIdService();
     public final ActivityController<FMActivity> controller;
     public final FMActivity activity;
+    /** The pages and screens of other apps that the game opened, oldest first. */
+    public final List<Intent> opened = new ArrayList<>();
 
     private final Application app;
     private int toastsSeen;
@@ -87,7 +90,16 @@ public class Game {
     public Game(File gallery, PlayBillingStandIn store) throws Exception {
         app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
         UnityPlayer.messages.clear();
-        ShadowPausedAsyncTask.overrideExecutor(BACKGROUND);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            RUNNING.incrementAndGet();
+            BACKGROUND.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    RUNNING.decrementAndGet();
+                }
+            });
+        });
         ulu = (UluServer) new UluServer(ULU_APP_ID).start();
         SdkUtils.SERVER_URL = ulu.url();
         Map<String, Set<String>> facets = new HashMap<>();
@@ -161,7 +173,7 @@ public class Game {
     public static void settle() {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (BACKGROUND.getCompletedTaskCount() == BACKGROUND.getTaskCount()
+            if (RUNNING.get() == 0
                     && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
             }
@@ -233,6 +245,7 @@ public class Game {
             } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
                 System.out.println("  asks for: " + Arrays.toString(intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
             } else {
+                opened.add(intent);
                 System.out.println("  opened: " + intent.getAction() + " " + intent.getData());
             }
             settle();

@@ -86,7 +86,7 @@ public class Game {
     private View screenSeen;
     private int logsSeen;
 
-    /** store: the billing stand-in that answers the purchase screen. */
+    /** gallery: the folder of the gallery's images, or null for none; store: the billing stand-in. */
     public Game(File gallery, PlayBillingStandIn store) throws Exception {
         app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
         UnityPlayer.messages.clear();

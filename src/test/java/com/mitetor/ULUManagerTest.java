@@ -19,9 +19,7 @@ import com.zenretor.Fortress.example.Game;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -34,13 +32,11 @@ import standins.UluServer;
 public class ULUManagerTest {
     private static final String ROLE = "{\"username\":\"Hero\",\"uid\":\"r1\"}";
 
-    @Rule
-    public TemporaryFolder gallery = new TemporaryFolder();
     private Game game;
 
     @Before
     public void start() throws Exception {
-        game = new Game(gallery.getRoot(), new PlayBillingStandIn(RuntimeEnvironment.getApplication()));
+        game = new Game(null, new PlayBillingStandIn(RuntimeEnvironment.getApplication()));
     }
 
     @After

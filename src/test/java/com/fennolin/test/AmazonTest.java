@@ -9,22 +9,18 @@ import com.zenretor.Fortress.example.Game;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AmazonTest {
-    @Rule
-    public TemporaryFolder gallery = new TemporaryFolder();
     private Game game;
 
     @Before
     public void start() throws Exception {
-        game = new Game(gallery.getRoot(), new PlayBillingStandIn(RuntimeEnvironment.getApplication()));
+        game = new Game(null, new PlayBillingStandIn(RuntimeEnvironment.getApplication()));
         Amazon.instance = null; // one fragment a game, as Unity makes one a process
         game.call("Amazon.Awake");
     }

@@ -17,9 +17,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -29,8 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 public class GooglePayManagerTest {
     private static final String PAY = "FMActivity.GooglePay {\"pid\":\"gem_100\",\"extraData\":\"order-7\",\"username\":\"Hero\",\"uid\":\"r1\"}";
 
-    @Rule
-    public TemporaryFolder gallery = new TemporaryFolder();
     private Game game;
 
     /** The one place where the store is paid: a buyer who pays on the purchase screen. */
@@ -46,7 +42,7 @@ public class GooglePayManagerTest {
     }
 
     private void start(PlayBillingStandIn store) throws Exception {
-        game = new Game(gallery.getRoot(), store);
+        game = new Game(null, store);
     }
 
     @After

@@ -44,6 +44,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -65,7 +66,7 @@ public class Game {
     public static final String ULU_APP_ID = "ULU_APP_ID";
     public static final String PRIME_ACCOUNT = "amzn1.account.PRIME";
     public static final String PLAIN_ACCOUNT = "amzn1.account.PLAIN";
-    private static final String[] PACKAGES = {"com.zenretor.Fortress.androidPlugin.", "com.fennolin.test.", "com.mitetor."};
+    private static final String[] PACKAGES = {"com.zenretor.Fortress.androidPlugin.", "com.fennolin.test."};
 
     /** Where AsyncTasks run, counted so that settle() can see when they are done. */
     private static final ExecutorService BACKGROUND = Executors.newSingleThreadExecutor();
@@ -88,7 +89,7 @@ public class Game {
 
     /** gallery: the folder of the gallery's images, or null for none; store: the billing stand-in. */
     public Game(File gallery, PlayBillingStandIn store) throws Exception {
-        app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
+        app = (Application) RuntimeEnvironment.getApplication();
         UnityPlayer.messages.clear();
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             RUNNING.incrementAndGet();

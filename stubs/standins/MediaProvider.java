@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class MediaProvider extends ContentProvider {
@@ -28,8 +29,8 @@ public class MediaProvider extends ContentProvider {
     /** The gallery's answer to a pick: the newest image, or a cancelled pick when there is none. */
     public static Intent pickNewest() {
         List<File> images = newestFirst();
-        return images.isEmpty() ? null : new Intent().setData(
-                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id(images.get(0))));
+        return images.isEmpty() ? null : new Intent().setData(ContentUris.withAppendedId(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, byName(images).indexOf(images.get(0).getName()) + 1));
     }
 
     @Override
@@ -42,14 +43,17 @@ public class MediaProvider extends ContentProvider {
         String[] columns = projection == null ? COLUMNS : projection;
         MatrixCursor cursor = new MatrixCursor(columns);
         String last = uri.getLastPathSegment();
-        for (File image : newestFirst()) {
-            if (last.matches("\\d+") && Long.parseLong(last) != id(image)) {
+        List<File> images = newestFirst();
+        List<String> names = byName(images);
+        for (File image : images) {
+            long id = names.indexOf(image.getName()) + 1;
+            if (last.matches("\\d+") && Long.parseLong(last) != id) {
                 continue;
             }
             Object[] row = new Object[columns.length];
             for (int i = 0; i < columns.length; i++) {
                 switch (columns[i]) {
-                    case "_id": row[i] = id(image); break;
+                    case "_id": row[i] = id; break;
                     case "_data": row[i] = image.getAbsolutePath(); break;
                     case "date_modified": row[i] = image.lastModified() / 1000; break;
                     default: row[i] = null;
@@ -68,11 +72,14 @@ public class MediaProvider extends ContentProvider {
         return images;
     }
 
-    /** An image's id: its place in the folder by name, from 1. */
-    private static long id(File image) {
-        String[] names = folder.list();
-        Arrays.sort(names);
-        return Arrays.asList(names).indexOf(image.getName()) + 1;
+    /** The images' names in name order: an image's id is its place there, from 1. */
+    private static List<String> byName(List<File> images) {
+        List<String> names = new ArrayList<>();
+        for (File image : images) {
+            names.add(image.getName());
+        }
+        Collections.sort(names);
+        return names;
     }
 
     @Override

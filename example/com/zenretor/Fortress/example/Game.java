@@ -86,6 +86,7 @@ public class Game {
     private AlertDialog dialogSeen;
     private View screenSeen;
     private int logsSeen;
+    private boolean closed;
 
     /** gallery: the folder of the gallery's images, or null for none; store: the billing stand-in. */
     public Game(File gallery, PlayBillingStandIn store) throws Exception {
@@ -174,8 +175,7 @@ public class Game {
     public static void settle() {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (RUNNING.get() == 0
-                    && shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (RUNNING.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
             }
             try {
@@ -253,7 +253,7 @@ public class Game {
         }
     }
 
-    /** Prints what the player sees that is new: toasts, a dialog, a screen, a permission request. */
+    /** Prints what the player sees that is new: a toast, a dialog, a screen, the game closing, the log. */
     private void see() {
         if (ShadowToast.shownToastCount() > toastsSeen) {
             toastsSeen = ShadowToast.shownToastCount();
@@ -277,7 +277,8 @@ public class Game {
             }
             System.out.println("  screen:" + texts);
         }
-        if (activity.isFinishing()) {
+        if (activity.isFinishing() && !closed) {
+            closed = true;
             System.out.println("  the game closes");
         }
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("unity");

@@ -155,14 +155,15 @@ public class Game {
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
-            alarms.fireAlarm(alarm);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            // The system hands a fired alarm's broadcast to the receiver with a context of its own.
+            app.sendBroadcast(shadowOf(alarm.operation).getSavedIntent());
         }
         settle();
         for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
             System.out.println("  notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " - "
                     + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " [icon " + app.getResources().getResourceEntryName(n.getSmallIcon().getResId())
-                    + ", channel " + n.getChannelId() + "]");
+                    + ", channel " + n.getChannelId() + ", opens " + shadowOf(n.contentIntent).getSavedIntent().getComponent().getShortClassName() + "]");
         }
     }
 

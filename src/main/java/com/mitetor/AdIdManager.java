@@ -85,13 +85,14 @@ public class AdIdManager {
                 obtain.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
                 try {
                     service.transact(1, obtain, obtain2, 0);
-                } catch (RemoteException e) {
+                    // This throws if the service reported an exception. Otherwise the reply holds
+                    // the ID string, which is stored in SdkUtils before the listener is told.
+                    obtain2.readException();
+                } catch (RemoteException | RuntimeException e) {
                     e.printStackTrace();
                     listener.onGetFail(e.getMessage());
+                    return;
                 }
-                // This throws if the service reported an exception. Otherwise the reply holds the
-                // ID string, which is stored in SdkUtils before the listener is told.
-                obtain2.readException();
                 String adID = obtain2.readString();
                 SdkUtils.setAdId(adID);
                 listener.onGetSuccess(adID);

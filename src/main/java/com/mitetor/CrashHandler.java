@@ -25,8 +25,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     public void init(Activity activity) {
         this.activity = activity;
-        // The previous handler is kept so crashes can be passed on to it.
-        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // The previous handler is kept so crashes can be passed on to it. A second init keeps it,
+        // since the default is then this handler.
+        if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+            defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
 
         Thread.setDefaultUncaughtExceptionHandler(this);
 
@@ -41,7 +44,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         Logger.getInstance().e(TAG, e.getLocalizedMessage());
 
         // showErrorToast returns false only for a null throwable, so only then does delegation
-        // happen. Otherwise this thread sleeps five seconds while the toast thread runs.
+        // happen at once. Otherwise this thread sleeps five seconds while the toast thread runs,
+        // and then hands the crash on.
         if (!showErrorToast(e)) {
             if (defaultHandler != null) {
                 defaultHandler.uncaughtException(t, e);
@@ -53,6 +57,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             Thread.sleep(5000);
         } catch (InterruptedException e1) {
             Logger.getInstance().e(TAG, "error : " + e1);
+        }
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(t, e);
         }
 
 

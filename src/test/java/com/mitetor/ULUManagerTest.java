@@ -5,9 +5,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 import com.android.vending.billing.PlayBillingStandIn;
 import com.mitetor.uluinterface.AdIdListener;
@@ -15,6 +20,9 @@ import com.mitetor.utils.SdkUtils;
 import com.unity3d.player.UnityPlayer;
 import com.zenretor.Fortress.androidPlugin.FMActivity;
 import com.zenretor.Fortress.example.Game;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -114,8 +122,9 @@ public class ULUManagerTest {
         assertEquals("/customer-service", game.opened.get(1).getData().getPath());
     }
 
-    @Test
-    public void theAdvertisingIdIsFetchedAndKept() {
+    private String adId(IBinder service) {
+        Intent start = new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms");
+        shadowOf(game.activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(start, new ComponentName("com.google.android.gms", "AdIdService"), service);
         final String[] got = new String[1];
         AdIdManager.getInstance().bind(game.activity, new AdIdListener() {
             @Override
@@ -130,14 +139,41 @@ public class ULUManagerTest {
         });
         shadowOf(Looper.getMainLooper()).idle();
         AdIdManager.getInstance().unbind();
+        return got[0];
+    }
 
-        assertEquals(game.adIds.id, got[0]);
+    @Test
+    public void theAdvertisingIdIsFetchedAndKept() {
+        assertEquals(game.adIds.id, adId(game.adIds));
         assertEquals(game.adIds.id, SdkUtils.getAdId());
     }
 
     @Test
-    public void anUncaughtExceptionIsLoggedAndToastedInTheTestEnvironment() throws Exception {
+    public void aFailedAdvertisingIdRequestIsReportedAndKeepsNoId() {
+        SdkUtils.setAdId("kept");
+        assertEquals("fail gone", adId(new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                throw new RemoteException("gone");
+            }
+        }));
+        assertEquals("fail no id", adId(new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                reply.writeException(new IllegalStateException("no id"));
+                return true;
+            }
+        }));
+        assertEquals("kept", SdkUtils.getAdId());
+    }
+
+    @Test
+    public void anUncaughtExceptionIsLoggedToastedInTheTestEnvironmentAndHandedOn() throws Exception {
         assertSame(CrashHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
+        final List<Throwable> handedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
+        CrashHandler.getInstance().init(game.activity);
+        CrashHandler.getInstance().init(game.activity);
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("boom");
         });
@@ -146,5 +182,6 @@ public class ULUManagerTest {
 
         assertEquals("boom", ShadowLog.getLogsForTag("ULUCrashHandler").get(0).msg);
         assertTrue(ShadowToast.showedToast("boom"));
+        assertEquals("boom", handedOn.get(0).getMessage());
     }
 }

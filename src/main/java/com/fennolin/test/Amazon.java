@@ -162,7 +162,7 @@ public class Amazon extends Fragment {
             }
 
             public void onError(AuthError ae) {
-
+                CallUnity("OnReceiveNotTwichPrime","error");
             }
         });
     }

@@ -37,7 +37,7 @@ public class HttpUtlis<result> {
             connection.setRequestProperty("authorization", "bearer "+token);
 
             if(url.equals(JSON))
-            connection.setRequestProperty("Accept- Language", "en");
+            connection.setRequestProperty("Accept-Language", "en");
 
             if(connection.getResponseCode()==200){
                 inputStream= connection.getInputStream();

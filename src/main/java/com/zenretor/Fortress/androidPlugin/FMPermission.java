@@ -111,7 +111,8 @@ public class FMPermission {
         // Opens this app's details page in system settings, where the user can grant permissions
         // denied earlier.
         final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-                .setData(Uri.parse("package:" + unityContext.getPackageName()));
+                .setData(Uri.parse("package:" + unityContext.getPackageName()))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         unityContext.startActivity(intent);
     }
 }

@@ -50,6 +50,8 @@ public class FMUtil {
                 imageCursor.close();
             return new File(imagePath);
         }
+        if (imageCursor != null)
+            imageCursor.close();
 
         return null;
     }
@@ -104,8 +106,8 @@ public class FMUtil {
     }
 
     /**
-     * Returns "" for a null uri and null when the query yields no cursor. The finally block closes
-     * the cursor on every path.
+     * Returns "" for a null uri and null when the query yields no cursor or no row. The finally
+     * block closes the cursor on every path.
      */
     public static String GetRealPathFromURI(Context context, Uri contentUri) {
         if(null == contentUri)
@@ -117,7 +119,8 @@ public class FMUtil {
             cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
             if(null != cursor) {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
+                if (!cursor.moveToFirst())
+                    return null;
                 return cursor.getString(column_index);
             }
             return null;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,6 +82,7 @@ public class FMActivityTest {
         assertEquals("Come back", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(R.drawable.push, shown.getSmallIcon().getResId());
         assertEquals("FMChannel", shown.getChannelId());
+        assertEquals(FMActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
@@ -131,6 +133,7 @@ public class FMActivityTest {
         Intent settings = game.opened.get(0);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals(Uri.parse("package:" + app.getPackageName()), settings.getData());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, settings.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         game.call("FMPermission.makeDialogBox Denied");
         game.call("Player.tap IGNORE");
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -152,6 +155,7 @@ public class FMActivityTest {
 
         assertEquals(newer, game.call("FMUtil.GetImageFile"));
         assertEquals(older.getAbsolutePath(), game.call("FMUtil.GetRealPathFromURI content://media/external/images/media/1"));
+        assertNull(game.call("FMUtil.GetRealPathFromURI content://media/external/images/media/9"));
         assertEquals("hi", game.call("FMUtil.loadFileAsString " + older));
         File copy = new File(gallery.getRoot(), "copy");
         assertEquals(true, game.call("FMUtil.CopyFile " + older + " " + copy));

@@ -297,7 +297,7 @@ public class FMActivity extends UnityPlayerActivity {
 
     public static void UnityCallOpenGallery() {
         // The picked image comes back through onActivityResult under PICK_FROM_ALBUM.
-        FMActivity.Instance.startActivityForResult(FMActivity.Instance.fmGallery.OepnGallery(), PICK_FROM_ALBUM);
+        FMActivity.Instance.startActivityForResult(FMActivity.Instance.fmGallery.OpenGallery(), PICK_FROM_ALBUM);
     }
 
     public static void UnityCallGetVolume() {

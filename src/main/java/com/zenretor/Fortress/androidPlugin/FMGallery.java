@@ -10,7 +10,7 @@ import android.provider.MediaStore;
 public class FMGallery {
     private String imagePath = "";
 
-    public Intent OepnGallery() {
+    public Intent OpenGallery() {
         return new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
     }
 

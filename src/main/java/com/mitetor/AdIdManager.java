@@ -77,29 +77,29 @@ public class AdIdManager {
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             Logger.getInstance().debug(AdvertisingIdClient.class.getSimpleName(), "onServiceConnected");
-            Parcel obtain = Parcel.obtain();
-            Parcel obtain2 = Parcel.obtain();
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             try {
                 // The interface token must be written before the call so the remote side accepts
                 // the transaction.
-                obtain.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+                data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
                 try {
-                    service.transact(1, obtain, obtain2, 0);
+                    service.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
                     // This throws if the service reported an exception. Otherwise the reply holds
                     // the ID string, which is stored in SdkUtils before the listener is told.
-                    obtain2.readException();
+                    reply.readException();
                 } catch (RemoteException | RuntimeException e) {
                     e.printStackTrace();
                     listener.onGetFail(e.getMessage());
                     return;
                 }
-                String adID = obtain2.readString();
+                String adID = reply.readString();
                 SdkUtils.setAdId(adID);
                 listener.onGetSuccess(adID);
             } finally {
                 // Both parcels are recycled on every path, including exceptions.
-                obtain2.recycle();
-                obtain.recycle();
+                reply.recycle();
+                data.recycle();
             }
         }
 

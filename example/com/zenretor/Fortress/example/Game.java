@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.amazon.identity.auth.device.api.authorization.AuthorizationManager;
 import com.android.vending.billing.PlayBillingStandIn;
-import com.fennolin.test.HttpUtlis;
+import com.fennolin.test.HttpUtils;
 import com.mitetor.utils.SdkUtils;
 import com.unity3d.player.UnityPlayer;
 import com.zenretor.Fortress.androidPlugin.FMActivity;
@@ -108,8 +108,8 @@ public class Game {
         facets.put(PRIME_ACCOUNT, new HashSet<>(Collections.singletonList("amzn1.facet.386")));
         facets.put(PLAIN_ACCOUNT, new HashSet<>());
         prime = (PrimeServer) new PrimeServer(facets).start();
-        HttpUtlis.GET_PRODUCT_LIST = prime.local(HttpUtlis.GET_PRODUCT_LIST);
-        HttpUtlis.notify = prime.local(HttpUtlis.notify);
+        HttpUtils.GET_PRODUCT_LIST = prime.local(HttpUtils.GET_PRODUCT_LIST);
+        HttpUtils.notify = prime.local(HttpUtils.notify);
         AuthorizationManager.account = PRIME_ACCOUNT;
 
         MediaProvider.folder = gallery;

@@ -180,7 +180,7 @@ public class Amazon extends Fragment {
 
                 @Override
                 protected Void doInBackground(AuthorizeResult... params) {
-                    String check = HttpUtlis.get(HttpUtlis.GET_PRODUCT_LIST,
+                    String check = HttpUtils.get(HttpUtils.GET_PRODUCT_LIST,
                             params[0].getAccessToken());
 
                     try {
@@ -224,7 +224,7 @@ public class Amazon extends Fragment {
                     e.printStackTrace();
                 }
 
-                String check = HttpUtlis.sendJsonPost(jsonString.toString(),HttpUtlis.notify,TOKEN);
+                String check = HttpUtils.sendJsonPost(jsonString.toString(),HttpUtils.notify,TOKEN);
                 Log.d("unity","OnNotify : "+check);
                 return null;
             }

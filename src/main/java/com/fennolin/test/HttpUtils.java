@@ -11,7 +11,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class HttpUtlis<result> {
+public class HttpUtils {
 
 
     public static String JSON = "https://cdn.example/config.json";
@@ -25,10 +25,9 @@ public class HttpUtlis<result> {
         StringBuffer sb = new StringBuffer();
         BufferedReader reader = null;
         try {
-            Log.d("HttpUtlis", "sendJsonPost  head===");
+            Log.d("HttpUtils", "sendJsonPost  head===");
 
-            String strUrl =url;
-            URL urls = new URL(strUrl);
+            URL urls = new URL(url);
             // 创建连接
             HttpURLConnection connection = (HttpURLConnection) urls.openConnection();
             connection.setReadTimeout(5 * 1000);
@@ -39,7 +38,7 @@ public class HttpUtlis<result> {
             if(url.equals(JSON))
             connection.setRequestProperty("Accept-Language", "en");
 
-            if(connection.getResponseCode()==200){
+            if(connection.getResponseCode()==HttpURLConnection.HTTP_OK){
                 inputStream= connection.getInputStream();
             }else{
                 inputStream= connection.getErrorStream();
@@ -49,7 +48,7 @@ public class HttpUtlis<result> {
             while ((lines = reader.readLine()) != null) {
                 sb.append(lines);
             }
-            Log.d("HttpUtlis", "sendJsonPost  result==="+sb.toString());
+            Log.d("HttpUtils", "sendJsonPost  result==="+sb.toString());
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -69,12 +68,11 @@ public class HttpUtlis<result> {
         BufferedReader reader = null;
         String strRsp = "";
         try {
-            Log.d("HttpUtlis", "sendJsonPost  url==="+url);
+            Log.d("HttpUtils", "sendJsonPost  url==="+url);
 
-            Log.d("HttpUtlis", "sendJsonPost " + " Json==="+OrderJSON+ "  url=="+url);
+            Log.d("HttpUtils", "sendJsonPost " + " Json==="+OrderJSON+ "  url=="+url);
             // 请求的地址
-            String strUrl =url;
-            URL urls = new URL(strUrl);
+            URL urls = new URL(url);
             // 创建连接
             HttpURLConnection connection = (HttpURLConnection) urls.openConnection();
             connection.setConnectTimeout(10 * 1000);
@@ -100,7 +98,7 @@ public class HttpUtlis<result> {
             }
             // 读取响应
 
-            if(connection.getResponseCode()==200){
+            if(connection.getResponseCode()==HttpURLConnection.HTTP_OK){
                 inputStream= connection.getInputStream();
             }else{
                 inputStream= connection.getErrorStream();
@@ -110,7 +108,7 @@ public class HttpUtlis<result> {
             strRsp = reader.readLine();
         } catch (Exception e) {
             e.printStackTrace();
-            Log.d("HttpUtlis", "sendJsonPost " + " Exception==="+e.toString()+ "  url=="+url);
+            Log.d("HttpUtils", "sendJsonPost " + " Exception==="+e.toString()+ "  url=="+url);
 
         } finally {
             try {
@@ -121,7 +119,7 @@ public class HttpUtlis<result> {
                 e.printStackTrace();
             }
         }
-        Log.d("HttpUtlis", "sendJsonPost " + " result==="+strRsp+"  url=="+url);
+        Log.d("HttpUtils", "sendJsonPost " + " result==="+strRsp+"  url=="+url);
         return strRsp;
     }
 

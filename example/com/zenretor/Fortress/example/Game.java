@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.amazon.identity.auth.device.api.authorization.AuthorizationManager;
 import com.android.vending.billing.PlayBillingStandIn;
 import com.fennolin.test.HttpUtils;
+import com.mitetor.googlepay.GooglePayManager;
 import com.mitetor.utils.SdkUtils;
 import com.unity3d.player.UnityPlayer;
 import com.zenretor.Fortress.androidPlugin.FMActivity;
@@ -239,7 +240,7 @@ public class Game {
             if (PlayBillingStandIn.PURCHASE_SCREEN.equals(intent.getAction())) {
                 System.out.println("  store: purchase screen for " + intent.getStringExtra("sku"));
                 Instrumentation.ActivityResult answer = store.answer(intent);
-                shadowOf(activity).callOnActivityResult(10001, answer.getResultCode(), answer.getResultData());
+                shadowOf(activity).callOnActivityResult(GooglePayManager.REQUEST_CODE, answer.getResultCode(), answer.getResultData());
             } else if (Intent.ACTION_PICK.equals(intent.getAction())) {
                 Intent picked = MediaProvider.pickNewest();
                 System.out.println("  gallery: picked " + (picked == null ? "nothing" : picked.getData()));

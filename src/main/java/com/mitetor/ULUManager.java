@@ -92,8 +92,8 @@ public class ULUManager extends BaseManager {
      * secondary mode, otherwise resultHandler if set.
      */
     public void ULUOnActivityResult(int requestCode, int resultCode, Intent data) {
-        // 10001 is the request code handled by the pay manager
-        if (requestCode == 10001) {
+        // the request code handled by the pay manager
+        if (requestCode == GooglePayManager.REQUEST_CODE) {
             payManager.onActivityResult(requestCode, resultCode, data);
         } else if (SdkUtils.isSecondaryMode()) {
             secondaryResultHandler.onActivityResult(requestCode, resultCode, data);

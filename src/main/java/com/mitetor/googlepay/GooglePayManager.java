@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class GooglePayManager {
 
     private static final int API_VERSION = 3;
-    private static final int REQUEST_CODE = 10001;
+    public static final int REQUEST_CODE = 10001;
     private static final String ITEM_TYPE = "inapp";
     private static final int RESPONSE_OK = 0;
 

@@ -179,7 +179,6 @@ public class FMActivity extends UnityPlayerActivity {
      * was not reached.
      */
     public static void EventCall(String strJson) {
-        ULUOrder order = new ULUOrder();
         ULURole role = new ULURole();
         Map<String, Object> map = new HashMap<>();
         String eventKey=null;
@@ -353,11 +352,10 @@ public class FMActivity extends UnityPlayerActivity {
                 // {"sku1":{"price":..,"currency":"USD"}}. Products must therefore come back in the
                 // order and count they were requested. A null entry is skipped and its id left
                 // out.
-                JSONObject jsonProductPriceArr = new JSONObject();
+                JSONObject jsonProductPrices = new JSONObject();
                 for(int i = 0; i < list.size(); i++) {
                     JSONObject jo=new JSONObject();
 
-                    JSONArray jarrs = new JSONArray();
                     ULUProduct uluProduct = list.get(i);
                     if (uluProduct != null) {
                         try {
@@ -373,9 +371,8 @@ public class FMActivity extends UnityPlayerActivity {
                                 currency = "";
                             }
                             jo.put("currency", currency);
-                            jarrs.put(jo);
 
-                            jsonProductPriceArr.put(skus.get(i), jo);
+                            jsonProductPrices.put(skus.get(i), jo);
 
                         } catch (JSONException e) {
                             Log.e(TAG, "JSONException");
@@ -383,8 +380,8 @@ public class FMActivity extends UnityPlayerActivity {
                         }
                     }
                 }
-                Log.d(TAG, "PayInfoResult - " + jsonProductPriceArr.toString());
-                UnityPlayer.UnitySendMessage(Instance.gameObjectName, "PayInfoResult", jsonProductPriceArr.toString());
+                Log.d(TAG, "PayInfoResult - " + jsonProductPrices.toString());
+                UnityPlayer.UnitySendMessage(Instance.gameObjectName, "PayInfoResult", jsonProductPrices.toString());
             }
             // On failure only a toast is shown; nothing is sent to PayInfoResult.
             @Override

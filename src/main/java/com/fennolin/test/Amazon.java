@@ -214,17 +214,17 @@ public class Amazon extends Fragment {
 
             @Override
             protected Void doInBackground(AuthorizeResult... params) {
-                JSONObject jsonString = new JSONObject();
+                JSONObject jsonObject = new JSONObject();
 
                 try {
 
-                    jsonString.put("offerId", OfferID);
+                    jsonObject.put("offerId", OfferID);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                String check = HttpUtils.sendJsonPost(jsonString.toString(),HttpUtils.notify,TOKEN);
+                String check = HttpUtils.sendJsonPost(jsonObject.toString(),HttpUtils.notify,TOKEN);
                 Log.d("unity","OnNotify : "+check);
                 return null;
             }

@@ -80,17 +80,16 @@ public class FMPermission {
                 // Replaces the activity's whole content, including the Unity view, with the notice
                 // layout.
                 activity.setContentView(R.layout.permission_notice);
-                Context unityContext = activity.getApplicationContext();
-                Button rationalButton = (Button) activity.findViewById(R.id.settings);
-                if(rationalButton != null) {
-                    rationalButton.setOnClickListener(new View.OnClickListener() {
+                Button settingsButton = activity.findViewById(R.id.settings);
+                if(settingsButton != null) {
+                    settingsButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             sendAppSettings();
                         }
                     });
                 }
-                Button exitButton = (Button) activity.findViewById(R.id.exit);
+                Button exitButton = activity.findViewById(R.id.exit);
                 if(exitButton != null) {
                     exitButton.setOnClickListener(new View.OnClickListener() {
                         @Override

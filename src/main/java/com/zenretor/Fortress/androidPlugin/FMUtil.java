@@ -59,10 +59,10 @@ public class FMUtil {
     public static Uri CreateSaveCropFile() {
         // The millisecond timestamp makes each name distinct, except for two calls within the same
         // millisecond.
-        String url = "tmp_" + String.valueOf(System.currentTimeMillis()) + ".png";
+        String fileName = "tmp_" + System.currentTimeMillis() + ".png";
         // FileProvider throws IllegalArgumentException if no provider is declared with this
         // authority, or if the file lies outside that provider's configured paths.
-        return FileProvider.getUriForFile(UnityPlayer.currentActivity,"kr.co.ccr.www.fmlib",new File(Environment.getExternalStorageDirectory(), url));
+        return FileProvider.getUriForFile(UnityPlayer.currentActivity,"kr.co.ccr.www.fmlib",new File(Environment.getExternalStorageDirectory(), fileName));
     }
 
     /**

@@ -207,7 +207,7 @@ public abstract class BaseManager {
                 out.close();
 
                 int code = connection.getResponseCode();
-                InputStream in = code == 200 ? connection.getInputStream() : connection.getErrorStream();
+                InputStream in = code == HttpURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream();
                 StringBuilder text = new StringBuilder();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 for (String line; (line = reader.readLine()) != null; ) {
@@ -215,7 +215,7 @@ public abstract class BaseManager {
                 }
                 reader.close();
                 JSONObject reply = new JSONObject(text.toString());
-                if (code != 200) {
+                if (code != HttpURLConnection.HTTP_OK) {
                     error = reply.optString("error", "refused");
                     return null;
                 }
